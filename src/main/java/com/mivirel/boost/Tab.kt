@@ -1,0 +1,12 @@
+package com.mivirel.boost
+
+/**
+ * label is a string resource id, not literal text.
+ */
+private enum class Tab(val label: Int) {
+    Device(R.string.tab_device),
+    Games(R.string.tab_games),
+    Panel(R.string.tab_panel),
+    Monitor(R.string.tab_monitor),
+    Setup(R.string.tab_settings),
+}

@@ -1,0 +1,13 @@
+package com.mivirel.boost.ui
+
+import com.mivirel.boost.DeviceHealth
+import kotlin.Pair
+
+/**
+ * Data class, so snapshots with equal health, cores and refreshRate compare equal.
+ */
+private data class Snapshot(
+    val health: DeviceHealth,
+    val cores: List<Pair<Long, Long>>,
+    val refreshRate: Float,
+)
