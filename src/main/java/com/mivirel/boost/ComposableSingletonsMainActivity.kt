@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
  * Each Text lambda is one shared instance, reused every time it is read. RowScope ones fit row
  * content such as button labels; the others take no receiver.
  */
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivityKt {
     internal val `lambda$-1276183440`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.update_download),

@@ -32,6 +32,13 @@ object GamePanel {
             .apply()
     }
 
+    /** Adds or removes one package and returns the stored set. */
+    fun setSelected(context: Context, packageName: String, included: Boolean): Set<String> {
+        val updated = if (included) selected(context) + packageName else selected(context) - packageName
+        save(context, updated)
+        return updated
+    }
+
     fun usageAllowed(context: Context): Boolean {
         val appOps = context.getSystemService(AppOpsManager::class.java)
         return appOps.checkOpNoThrow(

@@ -5,8 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.os.Build
 import android.view.WindowManager
+import androidx.core.graphics.drawable.toBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -45,6 +47,10 @@ object Games {
         // Games come first, then labels in case-insensitive order.
         apps.filter { includeAll || it.isGame }.sortedWith(compareByDescending<GameApp> { it.isGame }.thenBy { it.label.lowercase() })
     }
+
+    /** The package's launcher icon at 96×96 px. */
+    fun icon(context: Context, packageName: String): Bitmap =
+        context.packageManager.getApplicationIcon(packageName).toBitmap(96, 96)
 
     fun load(context: Context, packageName: String): GameSettings {
         val preferences = context.getSharedPreferences("games", Context.MODE_PRIVATE)

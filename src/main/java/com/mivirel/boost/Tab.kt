@@ -3,7 +3,7 @@ package com.mivirel.boost
 /**
  * label is a string resource id, not literal text.
  */
-private enum class Tab(val label: Int) {
+internal enum class Tab(val label: Int) {
     Device(R.string.tab_device),
     Games(R.string.tab_games),
     Panel(R.string.tab_panel),

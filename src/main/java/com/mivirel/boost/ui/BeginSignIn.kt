@@ -9,7 +9,7 @@ internal suspend fun beginSignIn(
     password: MutableState<String>,
     challenge: MutableState<String>,
 ) {
-    challenge.value = account.begin(email.value, password.value)
+    challenge.value = account.requestEmailCode(email.value, password.value)
     // The password is cleared only after begin returns, so it stays if that call throws.
     password.value = ""
 }

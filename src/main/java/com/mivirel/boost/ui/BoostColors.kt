@@ -3,17 +3,17 @@ package com.mivirel.boost.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Colour palette with one property per role; names are capitalised as written.
+ * Colour palette with one property per role; names are lower case.
  */
 data class BoostColors(
-        val Background: Color,
-        val Surface: Color,
-        val Raised: Color,
-        val Border: Color,
-        val Ink: Color,
-        val Muted: Color,
-        val Accent: Color,
-        val Accent2: Color,
-        val Warn: Color,
-        val Danger: Color,
+        val background: Color,
+        val surface: Color,
+        val raised: Color,
+        val border: Color,
+        val ink: Color,
+        val muted: Color,
+        val accent: Color,
+        val accent2: Color,
+        val warn: Color,
+        val danger: Color,
 )

@@ -3,7 +3,7 @@ package com.mivirel.boost.ui
 import android.net.Uri
 import com.mivirel.boost.TayyangAccount
 
-internal suspend fun completeGoogleSignIn(
+internal suspend fun finishGoogleSignIn(
     account: TayyangAccount,
     callback: Uri,
     verifier: String,

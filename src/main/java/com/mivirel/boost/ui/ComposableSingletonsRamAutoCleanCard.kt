@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.mivirel.boost.R
 
-object `ComposableSingletons$RamAutoCleanCardKt` {
+object ComposableSingletonsRamAutoCleanCardKt {
     /**
      * The receiver is RowScope, so this content is meant to be placed inside a row-based
      * container.

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import com.mivirel.boost.Games
 import com.mivirel.boost.R
 
-object `ComposableSingletons$SetupScreenKt` {
+object ComposableSingletonsSetupScreenKt {
     internal val `lambda$894891064`: @Composable() (ColumnScope.() -> Unit) = {
         UninstallButton()
     }

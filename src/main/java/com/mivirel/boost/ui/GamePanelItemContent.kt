@@ -31,7 +31,7 @@ class GamePanelItemContent(
     private val selected: MutableState<Set<String>>,
     private val editing: MutableState<Boolean>,
     private val error: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val game = items[index]

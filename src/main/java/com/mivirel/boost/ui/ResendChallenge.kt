@@ -9,7 +9,7 @@ internal suspend fun resendChallenge(
     challenge: MutableState<String>,
     code: MutableState<String>,
 ) {
-    challenge.value = account.resend(pending)
+    challenge.value = account.resendEmailCode(pending)
     // The typed code is cleared only after resend returns without throwing.
     code.value = ""
 }

@@ -6,8 +6,8 @@ import kotlin.Pair
 /**
  * Data class, so snapshots with equal health, cores and refreshRate compare equal.
  */
-private data class Snapshot(
+internal data class Snapshot(
     val health: DeviceHealth,
-    val cores: List<Pair<Long, Long>>,
+    val cores: List<Pair<Long?, Long?>>,
     val refreshRate: Float,
 )

@@ -13,9 +13,10 @@ internal suspend fun startGoogleSignIn(
     googleVerifier: MutableState<String>,
     googleDeadline: MutableLongState,
 ) {
-    val state = TayyangAccount.googleSecret()
-    val verifier = TayyangAccount.googleSecret()
-    val url = account.prepareGoogle(state, verifier)
+    val login = account.createSupabaseGoogleLogin()
+    val state = login.state
+    val verifier = login.verifier
+    val url = login.authUrl.toString()
     // State and verifier are stored before the browser opens, so they exist when the callback
     // returns.
     googleState.value = state

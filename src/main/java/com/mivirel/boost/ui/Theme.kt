@@ -1,18 +1,24 @@
 package com.mivirel.boost.ui
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -20,6 +26,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 private val darkColors = BoostColors(
@@ -49,25 +57,25 @@ private val lightColors = BoostColors(
 )
 
 /**
- * Static local: a new palette recomposes the whole subtree. Outside MivirelTheme, Palette falls back
+ * Static local: a new palette recomposes the whole subtree. Outside MivirelTheme, palette falls back
  * to the dark colors.
  */
 private val LocalPalette = staticCompositionLocalOf { darkColors }
 
 fun boostColors(dark: Boolean): BoostColors = if (dark) darkColors else lightColors
 
-val Palette: BoostColors
+val palette: BoostColors
     @Composable get() = LocalPalette.current
 
 @Composable
-fun MivirelTheme(dark: Boolean, content: @Composable () -> Unit) {
-    val colors = boostColors(dark)
-    val scheme = if (dark) darkColorScheme() else lightColorScheme()
+fun MivirelTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
+    val colors = boostColors(darkTheme)
+    val scheme = if (darkTheme) darkColorScheme() else lightColorScheme()
     // Stock Material scheme first, so roles not overridden here keep their defaults. Outline gets
     // muted and outlineVariant gets border, so Material dividers match Card borders.
     val mapped = scheme.copy(
         primary = colors.accent,
-        onPrimary = if (dark) colors.background else Color.White,
+        onPrimary = if (darkTheme) colors.background else Color.White,
         secondary = colors.accent2,
         background = colors.background,
         onBackground = colors.ink,
@@ -91,21 +99,21 @@ fun MivirelTheme(dark: Boolean, content: @Composable () -> Unit) {
 @Composable
 fun Card(
     modifier: Modifier = Modifier,
-    highlight: Color? = null,
+    color: Color? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val shape = RoundedCornerShape(18.dp)
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(Palette.surface, shape)
-            .border(1.dp, highlight?.copy(alpha = 0.5f) ?: Palette.border, shape)
+            .background(palette.surface, shape)
+            .border(1.dp, color?.copy(alpha = 0.5f) ?: palette.border, shape)
             .padding(18.dp),
     ) { content() }
 }
 
 @Composable
-fun Badge(icon: ImageVector, tint: Color = Palette.accent) {
+fun Badge(icon: ImageVector, tint: Color = palette.accent) {
     Box(
         modifier = Modifier
             .size(40.dp)
@@ -114,4 +122,34 @@ fun Badge(icon: ImageVector, tint: Color = Palette.accent) {
     ) {
         Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.size(22.dp))
     }
+}
+
+object AppSpacing {
+    val RadiusSm = 12.dp
+}
+
+/** A screen's opening block: its picture, title and one line of text, all resource ids. */
+@Composable
+fun Hero(drawable: Int, title: Int, text: Int) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Image(painterResource(drawable), contentDescription = null, modifier = Modifier.size(48.dp))
+        Spacer(Modifier.width(14.dp))
+        Column {
+            Text(stringResource(title), style = MaterialTheme.typography.headlineMedium)
+            Text(stringResource(text), color = palette.muted)
+        }
+    }
+}
+
+/** Button content: a small icon from a drawable resource, spaced from the label after it. */
+@Composable
+fun RowScope.icon(drawable: Int) {
+    Icon(painterResource(drawable), contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(8.dp))
+}
+
+/** Button content: the text of a string resource. */
+@Composable
+fun RowScope.label(string: Int) {
+    Text(stringResource(string))
 }

@@ -5,5 +5,5 @@ import com.mivirel.boost.TayyangAccount
 
 internal suspend fun verifyCode(account: TayyangAccount, pending: String, code: MutableState<String>) {
     // The code field's current text is checked against the pending challenge.
-    account.verify(pending, code.value)
+    account.confirmEmailCode(pending, code.value)
 }

@@ -1,0 +1,104 @@
+package com.mivirel.boost
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.mivirel.boost.stubs.StandInServer
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Starts MainActivity with the stand-ins up, and reads and drives its Compose screens. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    @Before
+    fun startStandIns() {
+        StandInServer.start()
+        StandInServer.sessions.clear()
+        StandInServer.codes.clear()
+        StandInServer.accounts.values.forEach { it.premiumUntil = null }
+        // One account client per process: a new test is a new process for the app.
+        TayyangAccount::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    fun start(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return activity
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what; screen: ${texts()}")
+    }
+
+    fun waitForText(text: String) = waitFor("\"$text\"") { texts().any { text in it } }
+
+    fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews
+        .flatMap(::composeRoots)
+        .flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    /** Clicks the nearest clickable node at or above the first node showing text. */
+    fun click(text: String) {
+        val node = nodes().firstOrNull { text in it.texts() } ?: fail("no \"$text\" on ${texts()}") as Nothing
+        val target = generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+            ?: fail("\"$text\" is not clickable") as Nothing
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types into the text field labelled label. */
+    fun type(label: String, value: String) {
+        val field = nodes().firstOrNull { node ->
+            SemanticsActions.SetText in node.config && all(node).any { label in it.texts() }
+        } ?: fail("no field \"$label\" on ${texts()}") as Nothing
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    fun signIn(email: String = "player@service.example", password: String = "boost-1234") {
+        start()
+        type("Email", email)
+        type("Password", password)
+        click("Sign in")
+        waitForText("6-digit code to")
+        type("6-digit code", StandInServer.codes.getValue(email).value)
+        click("Verify code")
+        waitForText("Device care")
+    }
+}
