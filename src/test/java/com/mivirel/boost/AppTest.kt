@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.mivirel.boost.stubs.StandInServer
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,8 +32,20 @@ abstract class AppTest {
         StandInServer.sessions.clear()
         StandInServer.codes.clear()
         StandInServer.accounts.values.forEach { it.premiumUntil = null }
-        // One account client per process: a new test is a new process for the app.
+        resetAccountClient()
+    }
+
+    /** One account client per process: a new start is a new process for the app. */
+    fun resetAccountClient() {
         TayyangAccount::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    // Closes the activity and runs what it left queued: Compose's main-thread dispatcher outlives
+    // the test, and a frame dropped at reset would stall every later composition.
+    @After
+    fun finishActivity() {
+        if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
+        repeat(5) { idle() }
     }
 
     fun start(): MainActivity {
@@ -41,7 +54,7 @@ abstract class AppTest {
         return activity
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
 
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
@@ -73,11 +86,13 @@ abstract class AppTest {
 
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
-    /** Clicks the nearest clickable node at or above the first node showing text. */
-    fun click(text: String) {
-        val node = nodes().firstOrNull { text in it.texts() } ?: fail("no \"$text\" on ${texts()}") as Nothing
-        val target = generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
-            ?: fail("\"$text\" is not clickable") as Nothing
+    /** Clicks the first (or last: a dialog's) node showing text that is clickable, or whose ancestor is. */
+    fun click(text: String, last: Boolean = false) {
+        val targets = nodes().filter { text in it.texts() }.mapNotNull { node ->
+            generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+        }
+        val target = (if (last) targets.lastOrNull() else targets.firstOrNull())
+            ?: fail("no clickable \"$text\" on ${texts()}") as Nothing
         target.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
@@ -99,6 +114,6 @@ abstract class AppTest {
         waitForText("6-digit code to")
         type("6-digit code", StandInServer.codes.getValue(email).value)
         click("Verify code")
-        waitForText("Device care")
+        waitForText("Phone care")
     }
 }
