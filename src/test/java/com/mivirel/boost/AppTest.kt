@@ -1,5 +1,10 @@
 package com.mivirel.boost
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,7 +22,10 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 import org.robolectric.android.controller.ActivityController
 
 /** Starts MainActivity with the stand-ins up, and reads and drives its Compose screens. */
@@ -28,6 +36,7 @@ abstract class AppTest {
 
     @Before
     fun startStandIns() {
+        ShadowChoreographer.setPaused(true)
         StandInServer.start()
         StandInServer.sessions.clear()
         StandInServer.codes.clear()
@@ -54,7 +63,14 @@ abstract class AppTest {
         return activity
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+    // Runs what is due on the main thread, then lays out the Compose roots as a frame would: lazy
+    // lists compose their items only then.
+    // Frames come as the clock passes each frame (ShadowChoreographer paused), so animations end.
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        composeRoots().forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
@@ -68,9 +84,9 @@ abstract class AppTest {
 
     fun waitForText(text: String) = waitFor("\"$text\"") { texts().any { text in it } }
 
-    fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews
-        .flatMap(::composeRoots)
-        .flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    private fun composeRoots() = WindowManagerGlobal.getInstance().windowViews.flatMap(::composeRoots)
+
+    fun nodes(): List<SemanticsNode> = composeRoots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
         is ViewRootForTest -> listOf(view)
@@ -104,6 +120,25 @@ abstract class AppTest {
         } ?: fail("no field \"$label\" on ${texts()}") as Nothing
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
+    }
+
+    /** Makes the account paid on the stand-in server: test code alone does this. */
+    fun pay(email: String = "player@service.example") {
+        StandInServer.accounts.getValue(email).premiumUntil = System.currentTimeMillis() + 86_400_000
+    }
+
+    /** Installs a launcher app, a game unless told otherwise. */
+    fun install(packageName: String, label: String, game: Boolean = true) {
+        val application = ApplicationInfo().apply {
+            this.packageName = packageName
+            nonLocalizedLabel = label
+            category = if (game) ApplicationInfo.CATEGORY_GAME else ApplicationInfo.CATEGORY_UNDEFINED
+        }
+        val manager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        manager.installPackage(PackageInfo().apply { this.packageName = packageName; applicationInfo = application })
+        val activity = ComponentName(packageName, "$packageName.Main")
+        manager.addActivityIfNotPresent(activity)
+        manager.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     fun signIn(email: String = "player@service.example", password: String = "boost-1234") {

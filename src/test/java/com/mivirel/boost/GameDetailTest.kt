@@ -1,0 +1,26 @@
+package com.mivirel.boost
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+
+class GameDetailTest : AppTest() {
+    @Test
+    fun premiumFilterWithoutPremiumShowsThePlanAndSavesNothing() {
+        install("com.example.racer", "Star Racer")
+        signIn()
+        click("Games")
+        waitForText("Star Racer")
+        click("Star Racer")
+        waitForText("Filters")
+        click("Quality")
+        click("Apply")
+        waitForText("This needs the premium plan.")
+        assertFalse(activity.getSharedPreferences("games", 0).contains("com.example.racer.mode"))
+        click("Original")
+        click("Apply")
+        // The requirement line and the apply result both say it.
+        waitFor("the apply result") { texts().count { it == "Shizuku is needed for this." } == 2 }
+        assertEquals(GameSettings(), Games.load(activity, "com.example.racer"))
+    }
+}
