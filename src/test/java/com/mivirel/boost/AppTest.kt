@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.mivirel.boost.stubs.ShizukuStandIn
 import com.mivirel.boost.stubs.StandInServer
 import org.junit.Assert.fail
 import org.junit.After
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import rikka.shizuku.Shizuku
 import java.time.Duration
 import org.robolectric.android.controller.ActivityController
 
@@ -49,12 +51,17 @@ abstract class AppTest {
         TayyangAccount::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    // Closes the activity and runs what it left queued: Compose's main-thread dispatcher outlives
-    // the test, and a frame dropped at reset would stall every later composition.
+    // Closes the activity and runs what it left, work in flight included: Compose's main-thread
+    // dispatcher outlives the test, and a dispatch dropped at reset would stall every later one.
     @After
     fun finishActivity() {
         if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
-        repeat(5) { idle() }
+        repeat(50) { idle(); Thread.sleep(20) }
+        // Shizuku, the panel and the watcher keep their state in statics: a new test is a new device.
+        Shizuku.onBinderReceived(null, ShizukuStandIn.Package)
+        Shizuku::class.java.getDeclaredField("permissionGranted").apply { isAccessible = true }.setBoolean(null, false)
+        RamAutoClean.state.value = RamAutoClean.Status()
+        GamePanel.state.value = PanelState.Stopped
     }
 
     fun start(): MainActivity {
@@ -128,9 +135,10 @@ abstract class AppTest {
     }
 
     /** Installs a launcher app, a game unless told otherwise. */
-    fun install(packageName: String, label: String, game: Boolean = true) {
+    fun install(packageName: String, label: String, game: Boolean = true, uid: Int = 10_100) {
         val application = ApplicationInfo().apply {
             this.packageName = packageName
+            this.uid = uid
             nonLocalizedLabel = label
             category = if (game) ApplicationInfo.CATEGORY_GAME else ApplicationInfo.CATEGORY_UNDEFINED
         }
