@@ -42,9 +42,9 @@ object StandInServer {
     val sessions = ConcurrentHashMap<String, Session>()
     private val googleCodes = ConcurrentHashMap<String, String>()
 
-    /** What vendor.example/downloads/android-release.php answers; a run may change it. */
-    @Volatile var release: String = File("stubs/android-release.json").takeIf { it.exists() }?.readText()
-        ?: """{"versionCode":15,"versionName":"1.10.1"}"""
+    /** What vendor.example/downloads/android-release.php answers, when set; else the release file. */
+    @Volatile var release: String? = null
+    private val releaseFile = File("stubs/android-release.json")
     /** Bytes that boost.example/logo.png sends at most; a run may cut it short. */
     @Volatile var sampleLimit = Int.MAX_VALUE
     private val sample = ByteArray(512 * 1024).also(SecureRandom()::nextBytes)
@@ -78,7 +78,7 @@ object StandInServer {
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 16).apply {
             httpsConfigurator = HttpsConfigurator(context)
             createContext("/dmaps/api.php") { handle(it) { api(it) } }
-            createContext("/downloads/android-release.php") { handle(it) { Reply(200, release) } }
+            createContext("/downloads/android-release.php") { handle(it) { Reply(200, release ?: releaseFile.readText()) } }
             createContext("/logo.png") { handle(it) { logo(it) } }
             start()
         }

@@ -43,6 +43,8 @@ abstract class AppTest {
         StandInServer.sessions.clear()
         StandInServer.codes.clear()
         StandInServer.accounts.values.forEach { it.premiumUntil = null }
+        StandInServer.release = null
+        StandInServer.sampleLimit = Int.MAX_VALUE
         resetAccountClient()
     }
 
