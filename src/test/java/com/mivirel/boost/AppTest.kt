@@ -5,7 +5,10 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -122,6 +125,27 @@ abstract class AppTest {
         idle()
     }
 
+    /** Clicks the switch in the row that shows text. */
+    fun toggle(text: String) {
+        val label = nodes().firstOrNull { text in it.texts() } ?: fail("no \"$text\" on ${texts()}") as Nothing
+        val switch = generateSequence(label.parent) { it.parent }.firstNotNullOfOrNull { row ->
+            all(row).firstOrNull { SemanticsProperties.ToggleableState in it.config && SemanticsActions.OnClick in it.config }
+        } ?: fail("no switch beside \"$text\"") as Nothing
+        switch.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Touches the centre of the activity's node described as description, as a finger would. */
+    fun tap(description: String) {
+        val node = nodes().firstOrNull { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            ?: fail("nothing described \"$description\"") as Nothing
+        val centre = node.boundsInWindow.center
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, centre.x, centre.y, 0))
+        }
+        idle()
+    }
+
     /** Types into the text field labelled label. */
     fun type(label: String, value: String) {
         val field = nodes().firstOrNull { node ->
@@ -146,6 +170,7 @@ abstract class AppTest {
         }
         val manager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         manager.installPackage(PackageInfo().apply { this.packageName = packageName; applicationInfo = application })
+        manager.setApplicationIcon(packageName, ColorDrawable(Color.rgb(uid % 256, 120, 200)))
         val activity = ComponentName(packageName, "$packageName.Main")
         manager.addActivityIfNotPresent(activity)
         manager.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
