@@ -176,6 +176,14 @@ abstract class AppTest {
         manager.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
+    /** Opens a game's settings from the Games tab, as a tap on its row does. */
+    fun openGame(label: String) {
+        click("Games")
+        waitForText(label)
+        click(label)
+        waitForText("Filters")
+    }
+
     fun signIn(email: String = "player@service.example", password: String = "boost-1234") {
         start()
         type("Email", email)

@@ -9,10 +9,7 @@ class GameDetailTest : AppTest() {
     fun premiumFilterWithoutPremiumShowsThePlanAndSavesNothing() {
         install("com.example.racer", "Star Racer")
         signIn()
-        click("Games")
-        waitForText("Star Racer")
-        click("Star Racer")
-        waitForText("Filters")
+        openGame("Star Racer")
         click("Quality")
         click("Apply")
         waitForText("This needs the premium plan.")

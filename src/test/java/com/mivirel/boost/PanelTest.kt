@@ -1,6 +1,7 @@
 package com.mivirel.boost
 
 import android.Manifest
+import android.app.ActivityManager
 import android.app.AppOpsManager
 import android.app.NotificationManager
 import android.app.usage.UsageEvents
@@ -10,6 +11,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.Button
 import android.widget.Switch
 import android.widget.TextView
 import com.mivirel.boost.stubs.ShizukuStandIn
@@ -68,6 +70,8 @@ class PanelTest : AppTest() {
         pay()
         signIn()
         allowOverlayAndUsage()
+        shadowOf(activity.getSystemService(ActivityManager::class.java))
+            .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 8L shl 30; availMem = 1L shl 30 })
         val shizuku = ShizukuStandIn.connect(activity).apply { granted = true }
         shizuku.running.putAll(mapOf(10_100 to 2, 10_102 to 15))
         GamePanel.save(activity, setOf("com.example.racer", "com.example.chess"))
@@ -89,6 +93,8 @@ class PanelTest : AppTest() {
             .forEach { assertTrue("$it in $panel", it in panel) }
         assertTrue(panel.any { it.startsWith("Free RAM: ") })
         assertTrue(overlayViews().filterIsInstance<Switch>().single().isChecked)
+        overlayViews().filterIsInstance<Button>().first { it.text == "Clean RAM" }.performClick()
+        waitFor("the panel's clean") { overlayViews().any { it is TextView && it.text == "300 MB of RAM freed." } }
 
         val stop = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.single().actions.single()
         assertEquals("Stop", stop.title)

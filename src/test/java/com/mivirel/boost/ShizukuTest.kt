@@ -46,10 +46,7 @@ class ShizukuTest : AppTest() {
         signIn()
         val shizuku = ShizukuStandIn.connect(activity).apply { granted = true }
         controller.pause().resume()
-        click("Games")
-        waitForText("Star Racer")
-        click("Star Racer")
-        waitForText("Filters")
+        openGame("Star Racer")
         click("Quality")
         click("Apply")
         waitForText("Settings applied.")
