@@ -3,6 +3,7 @@ package com.mivirel.boost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class GameDetailTest : AppTest() {
     @Test
@@ -19,5 +20,7 @@ class GameDetailTest : AppTest() {
         // The requirement line and the apply result both say it.
         waitFor("the apply result") { texts().count { it == "Shizuku is needed for this." } == 2 }
         assertEquals(GameSettings(), Games.load(activity, "com.example.racer"))
+        click("Launch game")
+        assertEquals("com.example.racer", shadowOf(activity.application).nextStartedActivity.component?.packageName)
     }
 }
