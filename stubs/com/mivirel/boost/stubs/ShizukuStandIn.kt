@@ -17,6 +17,8 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.IBinder
 import android.os.ParcelFileDescriptor
@@ -56,6 +58,7 @@ class ShizukuStandIn private constructor(private val context: Context) : IShizuk
                 packageName = Package
                 applicationInfo = ApplicationInfo().apply { packageName = Package; nonLocalizedLabel = "Shizuku" }
             })
+            manager.setApplicationIcon(Package, ColorDrawable(Color.rgb(0, 150, 136)))
             val main = ComponentName(Package, "$Package.MainActivity")
             manager.addActivityIfNotPresent(main)
             manager.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
@@ -115,7 +118,7 @@ class ShizukuStandIn private constructor(private val context: Context) : IShizuk
         val packageName = arguments.last()
         return when (arguments.first()) {
             "mode" -> {
-                if (arguments[1] in (supported[packageName] ?: setOf("standard", "performance", "battery"))) {
+                if (arguments[1] in supportedModes(packageName)) {
                     modes[packageName] = arguments[1]
                 }
                 Triple(0, "", "")
@@ -124,12 +127,15 @@ class ShizukuStandIn private constructor(private val context: Context) : IShizuk
             "set" -> { interventions[packageName] = arguments.drop(1).dropLast(1).joinToString(" "); Triple(0, "", "") }
             "list-modes" -> Triple(
                 0,
-                "Package $packageName current mode: ${modes[packageName] ?: "standard"}, supported modes: [standard, performance, battery]\n",
+                "Package $packageName current mode: ${modes[packageName] ?: "standard"}, " +
+                    "supported modes: ${supportedModes(packageName).joinToString(", ", "[", "]")}\n",
                 "",
             )
             else -> Triple(255, "", "Unknown command: ${arguments.first()}\n")
         }
     }
+
+    private fun supportedModes(packageName: String) = supported[packageName] ?: setOf("standard", "performance", "battery")
 
     private fun activity(arguments: List<String>): Triple<Int, String, String> = when (arguments.first()) {
         "kill-all" -> {

@@ -299,19 +299,15 @@ internal fun AccountGate(
                     GamePanel.stop(context)
                     RamAutoClean.stop(context)
                     scope.launch { account.signOut() }
-                }) {
                     // The tab and the stored Google return are reset first, then the account's
                     // background features are stopped, and only then is the sign-out started, so
                     // nothing keeps running for the old account.
-                    Text("Sign out")
-                }
+                }, content = ComposableSingletonsMainActivityKt.`lambda$2108156003`)
             },
             dismissButton = {
-                TextButton(onClick = { confirmLogout = false }) {
-                    Text("Cancel")
-                }
+                TextButton(onClick = { confirmLogout = false }, content = ComposableSingletonsMainActivityKt.`lambda$-1715454943`)
             },
-            title = { Text("Sign out?") },
+            title = ComposableSingletonsMainActivityKt.`lambda$-175828740`,
         )
     }
 }

@@ -39,6 +39,7 @@ class PanelTest : AppTest() {
         install("com.example.racer", "Star Racer", uid = 10_100)
         install("com.example.chess", "Chess Club", uid = 10_101)
         signIn()
+        ShizukuStandIn.install(activity)
         shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         allowOverlayAndUsage(false)
         click("Panel")
@@ -50,6 +51,7 @@ class PanelTest : AppTest() {
         controller.pause().resume()
         waitFor("the access buttons to go") { "Allow overlay" !in texts() && "Allow usage access" !in texts() }
         click("Add apps")
+        waitFor("the installed apps") { texts().containsAll(listOf("Star Racer", "Chess Club", "Shizuku")) }
         type("Search apps", "rac")
         waitFor("the search") { "Star Racer" in texts() && "Chess Club" !in texts() }
         tap("Star Racer")

@@ -1,7 +1,9 @@
 package com.mivirel.boost
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.Settings
@@ -50,6 +52,8 @@ class SetupTest : AppTest() {
         click("Setup")
         click("Uninstall app")
         assertEquals(Intent.ACTION_DELETE, shadowOf(activity.application).nextStartedActivity.action)
+        val requested = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        assertTrue(Manifest.permission.REQUEST_DELETE_PACKAGES in requested.orEmpty())
         val appInfo = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null))
         shadowOf(activity.packageManager).addResolveInfoForIntent(
             appInfo, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "AppInfo" } },

@@ -47,9 +47,12 @@ class ShizukuTest : AppTest() {
         val shizuku = ShizukuStandIn.connect(activity).apply { granted = true }
         controller.pause().resume()
         openGame("Star Racer")
+        click("Performance")
+        click("Apply")
+        waitForText(GameFilter.Performance.settings.summary(activity))
         click("Quality")
         click("Apply")
-        waitForText("Settings applied.")
+        waitForText(GameFilter.Quality.settings.summary(activity))
         assertEquals("performance", shizuku.modes["com.example.racer"])
         assertEquals("--mode 2 --downscale 0.85 --fps 0", shizuku.interventions["com.example.racer"])
         assertEquals(GameFilter.Quality.settings, Games.load(activity, "com.example.racer"))

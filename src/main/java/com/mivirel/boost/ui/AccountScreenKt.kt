@@ -33,7 +33,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -241,10 +240,9 @@ fun LoginScreen(
                         disabledContentColor = Color(0xFF595959)
                     ),
                     border = BorderStroke(1.dp, Color(0xFF747775)),
-                    contentPadding = PaddingValues(horizontal = 12.dp, vertical = 10.dp)
-                ) {
-                    Text("Continue with Google", fontWeight = FontWeight.Medium)
-                }
+                    contentPadding = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
+                    content = `ComposableSingletons$AccountScreenKt`.`lambda$1409825978`,
+                )
             }
         } else {
             // This shows the typed email, trimmed, and not the pending value returned by the
