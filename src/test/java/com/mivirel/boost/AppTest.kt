@@ -115,14 +115,14 @@ abstract class AppTest {
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
     /** Clicks the first (or last: a dialog's) node showing text that is clickable, or whose ancestor is. */
-    fun click(text: String, last: Boolean = false) {
+    fun click(text: String, last: Boolean = false, frame: Boolean = true) {
         val targets = nodes().filter { text in it.texts() }.mapNotNull { node ->
             generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
         }
         val target = (if (last) targets.lastOrNull() else targets.firstOrNull())
             ?: fail("no clickable \"$text\" on ${texts()}") as Nothing
         target.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
+        if (frame) idle()
     }
 
     /** Clicks the switch in the row that shows text. */

@@ -3,6 +3,7 @@ package com.mivirel.boost
 import android.Manifest
 import android.app.ActivityManager
 import android.content.pm.PackageManager
+import android.os.Looper
 import com.mivirel.boost.stubs.ShizukuStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -51,7 +52,12 @@ class ShizukuTest : AppTest() {
         click("Apply")
         waitForText(GameFilter.Performance.settings.summary(activity))
         click("Quality")
-        click("Apply")
+        // This apply ends before the next frame, and the header still shows it.
+        click("Apply", frame = false)
+        repeat(100) {
+            if (Games.load(activity, "com.example.racer") != GameFilter.Quality.settings) Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         waitForText(GameFilter.Quality.settings.summary(activity))
         assertEquals("performance", shizuku.modes["com.example.racer"])
         assertEquals("--mode 2 --downscale 0.85 --fps 0", shizuku.interventions["com.example.racer"])
