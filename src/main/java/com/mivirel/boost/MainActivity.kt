@@ -113,9 +113,10 @@ class MainActivity : ComponentActivity() {
             }
             MivirelTheme(darkTheme = dark) {
                 AccountGate(shizukuVersion, resumeCount, googleReturn) {
-                    // Clears the return once AccountGate has handled it, so it is processed only
-                    // once.
+                    // Clears the return once AccountGate has handled it, and drops it from the
+                    // intent that a recreated activity reads again, so it is processed only once.
                     googleReturn = null
+                    intent.data = null
                 }
                 AndroidUpdateNotice()
             }

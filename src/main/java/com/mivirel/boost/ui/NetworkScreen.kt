@@ -64,9 +64,9 @@ fun NetworkScreen(premium: Boolean, onBack: () -> Unit, onPanel: () -> Unit) {
     val network = connection
     var testing by remember { mutableStateOf(false) }
     // Keyed on the network handle, so a result from one network is dropped once another network is
-    // observed.
+    // observed. The error is not keyed, so a test still running can report the network change.
     var result by remember(network?.network) { mutableStateOf<ConnectionTest?>(null) }
-    var error by remember(network?.network) { mutableStateOf<Int?>(null) }
+    var error by remember { mutableStateOf<Int?>(null) }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
