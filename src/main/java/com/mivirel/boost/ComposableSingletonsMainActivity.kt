@@ -10,37 +10,37 @@ import androidx.compose.ui.res.stringResource
  * content such as button labels; the others take no receiver.
  */
 object ComposableSingletonsMainActivityKt {
-    internal val `lambda$-1276183440`: @Composable RowScope.() -> Unit = {
+    internal val updateDownloadLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.update_download),
         )
     }
 
-    internal val `lambda$1045618478`: @Composable RowScope.() -> Unit = {
+    internal val updateLaterLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.update_later),
         )
     }
 
-    internal val `lambda$-43886199`: @Composable () -> Unit = {
+    internal val updateAvailableTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.update_available),
         )
     }
 
-    internal val `lambda$2108156003`: @Composable RowScope.() -> Unit = {
+    internal val signOutLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.account_sign_out),
         )
     }
 
-    internal val `lambda$-1715454943`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.account_cancel),
         )
     }
 
-    internal val `lambda$-175828740`: @Composable () -> Unit = {
+    internal val signOutConfirmTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.account_sign_out_confirm),
         )

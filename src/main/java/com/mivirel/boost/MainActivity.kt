@@ -303,12 +303,12 @@ internal fun AccountGate(
                     // The tab and the stored Google return are reset first, then the account's
                     // background features are stopped, and only then is the sign-out started, so
                     // nothing keeps running for the old account.
-                }, content = ComposableSingletonsMainActivityKt.`lambda$2108156003`)
+                }, content = ComposableSingletonsMainActivityKt.signOutLabel)
             },
             dismissButton = {
-                TextButton(onClick = { confirmLogout = false }, content = ComposableSingletonsMainActivityKt.`lambda$-1715454943`)
+                TextButton(onClick = { confirmLogout = false }, content = ComposableSingletonsMainActivityKt.cancelLabel)
             },
-            title = ComposableSingletonsMainActivityKt.`lambda$-175828740`,
+            title = ComposableSingletonsMainActivityKt.signOutConfirmTitle,
         )
     }
 }

@@ -19,27 +19,27 @@ import com.mivirel.boost.R
  * instance and none is re-created on recomposition. Only string and drawable resources are read
  * inside.
  */
-internal object `ComposableSingletons$AccountScreenKt` {
-    internal val `lambda$416652813`: @Composable () -> Unit = { Text(stringResource(R.string.account_email)) }
-    internal val `lambda$1861430838`: @Composable () -> Unit = { Text(stringResource(R.string.account_password)) }
+internal object ComposableSingletonsAccountScreenKt {
+    internal val emailLabel: @Composable () -> Unit = { Text(stringResource(R.string.account_email)) }
+    internal val passwordLabel: @Composable () -> Unit = { Text(stringResource(R.string.account_password)) }
     /**
      * Items typed with a RowScope receiver can only fill RowScope content slots.
      */
-    internal val `lambda$1241403704`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.account_google_cancel)) }
+    internal val googleCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.account_google_cancel)) }
     /**
      * The logo passes a null content description, so screen readers skip it and the text below it
      * serves as the label.
      */
-    internal val `lambda$1409825978`: @Composable RowScope.() -> Unit = {
+    internal val googleSignInContent: @Composable RowScope.() -> Unit = {
         Image(painterResource(R.drawable.google_g), null, Modifier.size(18.dp))
         Spacer(Modifier.width(10.dp))
         Text(stringResource(R.string.account_google_login))
     }
-    internal val `lambda$-403090908`: @Composable () -> Unit = { Text(stringResource(R.string.account_otp_label)) }
-    internal val `lambda$-898574687`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.account_resend)) }
-    internal val `lambda$604451274`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.filter_back)) }
-    internal val `lambda$586560197`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.account_manage)) }
-    internal val `lambda$1736458425`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.account_sign_out)) }
-    internal val `lambda$821355306`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.plan_view)) }
-    internal val `lambda$793290844`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.appearance_title)) }
+    internal val codeLabel: @Composable () -> Unit = { Text(stringResource(R.string.account_otp_label)) }
+    internal val resendLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.account_resend)) }
+    internal val backLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.filter_back)) }
+    internal val manageAccountLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.account_manage)) }
+    internal val signOutLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.account_sign_out)) }
+    internal val viewPlanLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.plan_view)) }
+    internal val appearanceLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.appearance_title)) }
 }

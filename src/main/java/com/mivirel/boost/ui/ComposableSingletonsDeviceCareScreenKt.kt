@@ -16,7 +16,7 @@ internal object ComposableSingletonsDeviceCareScreenKt {
    * The refresh icon has no text beside it, so its spoken label comes from a resource. The label
    * is resolved during composition and follows the current locale.
    */
-  internal val `lambda$860177432`:
+  internal val refreshIcon:
       @Composable () -> Unit =
       {
         Icon(Icons.Rounded.Refresh, stringResource(R.string.refresh_device))
@@ -25,22 +25,22 @@ internal object ComposableSingletonsDeviceCareScreenKt {
    * The RowScope receiver makes these fit row-based button content. Each label here is a single
    * Text.
    */
-  internal val `lambda$-1405581307`:
+  internal val openNetworkLabel:
       @Composable RowScope.() -> Unit =
       {
         Text(stringResource(R.string.network_open))
       }
-  internal val `lambda$1768744122`:
+  internal val manageStorageLabel:
       @Composable RowScope.() -> Unit =
       {
         Text(stringResource(R.string.device_manage_storage))
       }
-  internal val `lambda$770037182`:
+  internal val batterySettingsLabel:
       @Composable RowScope.() -> Unit =
       {
         Text(stringResource(R.string.device_battery_settings))
       }
-  internal val `lambda$1019315583`:
+  internal val manageAppsLabel:
       @Composable RowScope.() -> Unit =
       {
         Text(stringResource(R.string.device_manage_apps))

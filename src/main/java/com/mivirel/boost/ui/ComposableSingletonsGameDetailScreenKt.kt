@@ -22,7 +22,7 @@ internal object ComposableSingletonsGameDetailScreenKt {
    * The back icon stands alone with no text label, so it keeps a content description for screen
    * readers.
    */
-  internal val `lambda$1366416838`:
+  internal val backIcon:
       @Composable () -> Unit =
       {
         Icon(Icons.AutoMirrored.Rounded.ArrowBack, stringResource(R.string.filter_back), tint = palette.ink)
@@ -31,7 +31,7 @@ internal object ComposableSingletonsGameDetailScreenKt {
    * The icon's description is null because the bold label beside it already names the action. The
    * 8 dp spacer keeps the icon and text apart in the row.
    */
-  internal val `lambda$1037128565`:
+  internal val launchContent:
       @Composable RowScope.() -> Unit =
       {
         Icon(Icons.Rounded.PlayArrow, null)

@@ -15,7 +15,7 @@ internal object ComposableSingletonsGamePanelScreenKt {
    * Lazy list item content: the headline-styled title, then the swipe hint drawn in the muted
    * colour.
    */
-  internal val `lambda$1541833061`:
+  internal val header:
       @Composable LazyItemScope.() -> Unit =
       {
         Text(stringResource(R.string.game_panel), style = MaterialTheme.typography.headlineMedium)
@@ -24,12 +24,12 @@ internal object ComposableSingletonsGamePanelScreenKt {
   /**
    * The permission buttons show text only and have no icon.
    */
-  internal val `lambda$643481806`:
+  internal val overlayPermissionLabel:
       @Composable RowScope.() -> Unit =
       {
         Text(stringResource(R.string.panel_overlay_permission))
       }
-  internal val `lambda$545725509`:
+  internal val usagePermissionLabel:
       @Composable RowScope.() -> Unit =
       {
         Text(stringResource(R.string.panel_usage_permission))
@@ -37,12 +37,12 @@ internal object ComposableSingletonsGamePanelScreenKt {
   /**
    * This lambda has no receiver scope, so it fits a plain slot such as the search field's label.
    */
-  internal val `lambda$795249434`:
+  internal val searchLabel:
       @Composable () -> Unit =
       {
         Text(stringResource(R.string.panel_search))
       }
-  internal val `lambda$-1600278142`:
+  internal val openLabel:
       @Composable RowScope.() -> Unit =
       {
         Text(stringResource(R.string.panel_open))

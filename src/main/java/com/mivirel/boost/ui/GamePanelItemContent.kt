@@ -86,7 +86,7 @@ class GamePanelItemContent(
                 } else {
                     TextButton(
                         onClick = { error.value = !Games.launch(context, game.packageName) },
-                        content = ComposableSingletonsGamePanelScreenKt.`lambda$-1600278142`
+                        content = ComposableSingletonsGamePanelScreenKt.openLabel
                     )
                 }
             }

@@ -241,7 +241,7 @@ fun LoginScreen(
                     ),
                     border = BorderStroke(1.dp, Color(0xFF747775)),
                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
-                    content = `ComposableSingletons$AccountScreenKt`.`lambda$1409825978`,
+                    content = ComposableSingletonsAccountScreenKt.googleSignInContent,
                 )
             }
         } else {
