@@ -30,7 +30,7 @@ data class DeviceHealth(
 
     /** Thermal status is API 29+; throttling implies degraded performance. */
     val thermalThrottling: Boolean
-        get() = Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q &&
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             (thermalStatus ?: 0) >= PowerManager.THERMAL_STATUS_SEVERE
 
     companion object {
@@ -61,7 +61,7 @@ data class DeviceHealth(
                 batteryLevel = if (level >= 0 && scale > 0 && level <= scale) level * 100 / scale else null,
                 batteryTemperature = tempTenths?.takeIf { it != Int.MIN_VALUE }?.let { it / 10f },
                 charging = (battery?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0,
-                thermalStatus = if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                thermalStatus = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Stays null below API 29, where this call does not exist.
                     powerManager.currentThermalStatus
                 } else null,

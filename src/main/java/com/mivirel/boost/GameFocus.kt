@@ -129,7 +129,7 @@ object GameFocus {
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         // Nullable because the default dialer or SMS package may be absent.
         val exempt = buildSet<String?> {
-            add("moe.shizuku.privileged.api")
+            add(Shell.SHIZUKU_PACKAGE)
             add(context.getSystemService(TelecomManager::class.java).defaultDialerPackage)
             add(Telephony.Sms.getDefaultSmsPackage(context))
             context.getSystemService(DevicePolicyManager::class.java)

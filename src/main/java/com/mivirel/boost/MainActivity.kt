@@ -135,8 +135,8 @@ class MainActivity : ComponentActivity() {
                     val release = AndroidUpdates.latest()
                     if (release != null) {
                         // A failed fetch (null) keeps the last result. A successful one with
-                        // versionCode 15 or lower clears the notice.
-                        latest.value = release.takeIf { it.versionCode > 15 }
+                        // this build's versionCode or lower clears the notice.
+                        latest.value = release.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
                     }
                     // A failed fetch is retried after 60 s; otherwise the check repeats every 30
                     // min. The loop runs only while the activity is resumed and restarts on each

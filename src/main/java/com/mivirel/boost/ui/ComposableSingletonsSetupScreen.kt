@@ -49,7 +49,7 @@ object ComposableSingletonsSetupScreenKt {
             Text(text = stringResource(R.string.setup_device_support), color = palette.ink, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(8.dp))
-        Text(text = Build.MANUFACTURER + " " + Build.MODEL + " · Android " + Build.VERSION.RELEASE + " (API " + android.os.Build.VERSION.SDK_INT + ")", color = palette.muted, fontSize = 13.sp)
+        Text(text = Build.MANUFACTURER + " " + Build.MODEL + " · Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")", color = palette.muted, fontSize = 13.sp)
         val supportText = when {
             // Checked first, so a device that supports interventions is reported as fully
             // supported even when modes are also supported.

@@ -29,6 +29,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -71,7 +72,7 @@ fun DeviceCareScreen(
 
     // Re-runs on every change of resumeCount or refreshRequest. The refresh button and the storage
     // settings result both bump refreshRequest.
-    androidx.compose.runtime.LaunchedEffect(resumeCount, refreshRequest) {
+    LaunchedEffect(resumeCount, refreshRequest) {
         val snapshot = withContext(Dispatchers.IO) {
             try {
                 DeviceHealth.read(context)

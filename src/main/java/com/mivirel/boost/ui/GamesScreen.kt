@@ -177,7 +177,7 @@ private fun GameRow(app: GameApp, onClick: () -> Unit) {
                 contentDescription = null,
                 modifier = Modifier
                     .size(48.dp)
-                    .clip(RoundedCornerShape(12.dp)),
+                    .clip(RoundedCornerShape(AppSpacing.RadiusSm)),
             )
             Spacer(Modifier.width(14.dp))
             Column(modifier = Modifier.weight(1f)) {

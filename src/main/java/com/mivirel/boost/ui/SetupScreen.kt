@@ -117,7 +117,7 @@ fun SetupScreen(shizukuVersion: Int, accountCard: @Composable () -> Unit) {
         Step(1, R.string.shizuku_install, R.string.shizuku_get_detail, R.string.shizuku_store, state == ShizukuState.NotInstalled) {
             // The market scheme needs a store app. Without one, open swallows the failure and the
             // tap shows no feedback.
-            open(context, Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=moe.shizuku.privileged.api")))
+            open(context, Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${Shell.SHIZUKU_PACKAGE}")))
         }
         Step(
             2, R.string.shizuku_start, R.string.shizuku_instructions, R.string.shizuku_open,
@@ -128,7 +128,7 @@ fun SetupScreen(shizukuVersion: Int, accountCard: @Composable () -> Unit) {
         ) {
             // The launch intent is null when the package is absent or has no launcher activity.
             // The button then silently does nothing.
-            val launch = context.packageManager.getLaunchIntentForPackage("moe.shizuku.privileged.api")
+            val launch = context.packageManager.getLaunchIntentForPackage(Shell.SHIZUKU_PACKAGE)
             if (launch != null) open(context, launch)
         }
         Step(3, R.string.shizuku_allow, R.string.shizuku_prompt, R.string.shizuku_grant, state == ShizukuState.NoPermission) {

@@ -117,7 +117,7 @@ fun Badge(icon: ImageVector, tint: Color = palette.accent) {
     Box(
         modifier = Modifier
             .size(40.dp)
-            .background(tint.copy(alpha = 0.14f), RoundedCornerShape(12.dp)),
+            .background(tint.copy(alpha = 0.14f), RoundedCornerShape(AppSpacing.RadiusSm)),
         contentAlignment = Alignment.Center,
     ) {
         Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.size(22.dp))
