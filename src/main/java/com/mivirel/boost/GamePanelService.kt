@@ -200,12 +200,14 @@ class GamePanelService : Service() {
     }
 
     override fun onDestroy() {
-        scope.cancel(); overlay.reset()
+        scope.cancel()
+        overlay.reset()
         GameFocus.progress.value = FocusProgress(FocusPhase.Waiting)
         // Only Running is downgraded, so a Stopped or Unavailable state set earlier survives
         // destruction.
         if (GamePanel.state.value == PanelState.Running)
-            GamePanel.state.value = PanelState.Stopped; super.onDestroy()
+            GamePanel.state.value = PanelState.Stopped
+        super.onDestroy()
     }
 
     private fun buildNotification(): Notification {

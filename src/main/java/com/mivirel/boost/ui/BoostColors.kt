@@ -3,7 +3,7 @@ package com.mivirel.boost.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Colour palette with one property per role; names are lower case.
+ * Colour palette with one property per role.
  */
 data class BoostColors(
         val background: Color,

@@ -20,16 +20,15 @@ class GameDetailApplySettings(
     override suspend fun invoke() {
         try {
             val result = Games.apply(context, packageName, pendingSettings)
-            val errorMsg = result.exceptionOrNull()
+            val error = result.exceptionOrNull()
             // A failure shows its message, or the generic apply error when it has none; the
             // Boolean marks success.
-            val msg = if (errorMsg == null) {
+            status.value = if (error == null) {
                 result.getOrThrow() to true
             } else {
-                (errorMsg.localizedMessage
+                (error.localizedMessage
                     ?: context.getString(R.string.filter_apply_error)) to false
             }
-            status.value = msg
         } finally {
             saving.value = false
         }

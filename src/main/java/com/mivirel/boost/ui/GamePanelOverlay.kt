@@ -309,7 +309,7 @@ class GamePanelOverlay(
 
         root.addView(
             action(context.getString(R.string.panel_wifi), raised) {
-                val openedByVendor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                val opened = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     listOf(
                         Settings.Panel.ACTION_INTERNET_CONNECTIVITY,
                         Settings.ACTION_WIFI_SETTINGS,
@@ -318,7 +318,7 @@ class GamePanelOverlay(
                     listOf(Settings.ACTION_WIFI_SETTINGS)
                 }.any(::openSettings)
                 // The panel closes only when a settings screen actually opened.
-                if (openedByVendor) closePanel() else message?.setText(R.string.panel_action_unavailable)
+                if (opened) closePanel() else message?.setText(R.string.panel_action_unavailable)
             },
             topMargin(8, dp(46)),
         )

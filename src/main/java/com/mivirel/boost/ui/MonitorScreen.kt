@@ -82,36 +82,36 @@ fun MonitorScreen() {
         // Until the first read completes, only the title and device line are shown and the metric
         // cards are skipped.
         val current = snapshot ?: return@Column
-        val d = current.health
+        val health = current.health
         // Clamped at zero in case the available figure exceeds the total.
-        val ramUsed = (d.ramTotal - d.ramAvailable).coerceAtLeast(0)
-        val storageUsed = (d.storageTotal - d.storageFree).coerceAtLeast(0)
+        val ramUsed = (health.ramTotal - health.ramAvailable).coerceAtLeast(0)
+        val storageUsed = (health.storageTotal - health.storageFree).coerceAtLeast(0)
         // The divisor is at least 1, so a zero total gives a ratio of 0 rather than NaN.
         Metric(
             icon = Icons.Rounded.Memory,
             title = stringResource(R.string.monitor_ram),
-            value = "${gb(ramUsed)} / ${gb(d.ramTotal)}",
-            ratio = ramUsed.toFloat() / d.ramTotal.coerceAtLeast(1),
+            value = "${gb(ramUsed)} / ${gb(health.ramTotal)}",
+            ratio = ramUsed.toFloat() / health.ramTotal.coerceAtLeast(1),
             color = palette.accent2,
         )
-        if (d.batteryLevel != null) {
-            val temperature = d.batteryTemperature
+        if (health.batteryLevel != null) {
+            val temperature = health.batteryTemperature
             val status = listOfNotNull(
-                "${d.batteryLevel}%",
+                "${health.batteryLevel}%",
                 temperature?.let { "%.1f°C".format(it) },
-                stringResource(R.string.monitor_charging).takeIf { d.charging },
+                stringResource(R.string.monitor_charging).takeIf { health.charging },
             ).joinToString(" · ")
             Metric(
                 icon = Icons.Rounded.BatteryChargingFull,
                 title = stringResource(R.string.device_battery),
                 value = status,
-                ratio = d.batteryLevel / 100f,
+                ratio = health.batteryLevel / 100f,
                 color = if ((temperature ?: 0f) >= 42f) palette.danger else palette.accent,
             )
         }
-        if (d.thermalStatus != null) {
+        if (health.thermalStatus != null) {
             // Status values above 3 all share the critical label.
-            val (label, color) = when (d.thermalStatus) {
+            val (label, color) = when (health.thermalStatus) {
                 0 -> R.string.monitor_thermal_normal to palette.accent
                 1 -> R.string.monitor_thermal_light to palette.accent
                 2 -> R.string.monitor_thermal_moderate to palette.warn
@@ -122,15 +122,15 @@ fun MonitorScreen() {
                 icon = Icons.Rounded.Thermostat,
                 title = stringResource(R.string.monitor_thermal),
                 value = stringResource(label),
-                ratio = (d.thermalStatus / 6f).coerceAtLeast(0.05f),
+                ratio = (health.thermalStatus / 6f).coerceAtLeast(0.05f),
                 color = color,
             )
         }
         Metric(
             icon = Icons.Rounded.Storage,
             title = stringResource(R.string.device_storage),
-            value = "${gb(storageUsed)} / ${gb(d.storageTotal)}",
-            ratio = storageUsed.toFloat() / d.storageTotal.coerceAtLeast(1),
+            value = "${gb(storageUsed)} / ${gb(health.storageTotal)}",
+            ratio = storageUsed.toFloat() / health.storageTotal.coerceAtLeast(1),
             color = palette.accent2,
         )
 

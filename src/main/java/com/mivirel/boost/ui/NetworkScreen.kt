@@ -2,8 +2,8 @@
  * Renders a scrollable screen that shows the current connection, runs an on-demand connection
  * test, offers a premium focus toggle and opens the system network settings. Connection, focus and
  * panel state come from flows collected into Compose state, so each emission recomposes the
- * screen. A test runs in the composition's coroutine scope and writes back to result or error, and
- * both are cleared whenever the observed network handle changes. The settings button reuses the
+ * screen. A test runs in the composition's coroutine scope and writes back to result or error; the
+ * result is cleared whenever the observed network handle changes. The settings button reuses the
  * same error slot when no settings screen opens.
  */
 package com.mivirel.boost.ui
@@ -89,8 +89,7 @@ fun NetworkScreen(premium: Boolean, onBack: () -> Unit, onPanel: () -> Unit) {
             // tests never overlap from this button.
             Button(
                 onClick = {
-                    val stable = network ?: return@Button
-                    val target = stable.network ?: return@Button
+                    val target = network?.network ?: return@Button
                     result = null
                     error = null
                     testing = true
