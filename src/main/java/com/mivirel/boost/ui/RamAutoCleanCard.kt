@@ -40,8 +40,8 @@ import com.mivirel.boost.RamCleanStatus
 import com.mivirel.boost.Shell
 import com.mivirel.boost.ShizukuState
 
-// RAM otomatik temizleme kartı. Anahtar yalnızca premium ve Shizuku hazırken
-// açılabilir; temizleyici çalışıyorsa her zaman kapatılabilir.
+// Automatic RAM clean card. The switch turns on only with premium and Shizuku ready; a running
+// cleaner can always be turned off.
 @Composable
 fun RamAutoCleanCard(
     shizukuVersion: Int,
@@ -59,7 +59,7 @@ fun RamAutoCleanCard(
     // the menu, which updates this state and the stored value together.
     var threshold by remember { mutableIntStateOf(RamAutoClean.threshold(context)) }
     var overflowOpen by remember { mutableStateOf(false) }
-    // Android 13+'ta bildirim izni istenir; sonuç ne olursa olsun temizleyici başlatılır.
+    // On Android 13+ the notification permission is asked for; the cleaner starts whatever the answer.
     val notificationPermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { RamAutoClean.start(context) }
@@ -132,12 +132,12 @@ fun RamAutoCleanCard(
                     ) {
                         // Each choice is saved right away and the local state is set too, so the
                         // button label changes without reading storage again.
-                        RamAutoClean.thresholds.forEach { v ->
+                        RamAutoClean.thresholds.forEach { choice ->
                             DropdownMenuItem(
-                                text = { Text(triggerLabel(v)) },
+                                text = { Text(triggerLabel(choice)) },
                                 onClick = {
-                                    threshold = v
-                                    RamAutoClean.setThreshold(context, v)
+                                    threshold = choice
+                                    RamAutoClean.setThreshold(context, choice)
                                     overflowOpen = false
                                 },
                             )
@@ -145,7 +145,7 @@ fun RamAutoCleanCard(
                     }
                 }
 
-                // Son durumun etiketi.
+                // The label of the latest status.
                 when (status.status) {
                     RamCleanStatus.Idle -> Unit
                     RamCleanStatus.Watching -> Text(
@@ -185,8 +185,8 @@ fun RamAutoCleanCard(
                     )
                 }
 
-                // Shizuku hazır değilse uyarı (durum etiketi zaten söylemiyorsa)
-                // ve kurulum düğmesi göster.
+                // Without a ready Shizuku: a warning (unless the status line already says so)
+                // and the setup button.
                 if (!shizukuReady) {
                     // Skips the warning when the status line above already shows the same
                     // Shizuku-required text, so it never appears twice.

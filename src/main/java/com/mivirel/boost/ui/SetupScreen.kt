@@ -40,7 +40,7 @@ import com.mivirel.boost.ShizukuState
 
 @Composable
 fun SetupScreen(shizukuVersion: Int, accountCard: @Composable () -> Unit) {
-    // Avvia un'activity esterna ignorando il caso in cui nessuna app la gestisca.
+    // Starts an outside activity, ignoring the case where no app handles it.
     fun open(context: Context, intent: Intent) {
         try {
             // The flag lets this start an activity from a context that is not an Activity. If no
@@ -51,7 +51,7 @@ fun SetupScreen(shizukuVersion: Int, accountCard: @Composable () -> Unit) {
     }
 
     val context = LocalContext.current
-    // Lo stato viene ricalcolato quando cambia la versione di Shizuku ricevuta.
+    // The state is read again when the received Shizuku version changes.
     val state = remember(shizukuVersion) { Shell.state(context) }
     // This is resolved during composition because the Step 3 click lambda cannot call
     // stringResource.
@@ -67,7 +67,7 @@ fun SetupScreen(shizukuVersion: Int, accountCard: @Composable () -> Unit) {
         accountCard()
         AppearanceSettings()
 
-        // Prerequisiti di sistema richiesti per la modalità assistita
+        // System requirements for the assisted mode
         Card {
             Text(stringResource(R.string.setup_requirements), color = palette.accent, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))
@@ -96,7 +96,7 @@ fun SetupScreen(shizukuVersion: Int, accountCard: @Composable () -> Unit) {
             ShizukuState.NotInstalled -> Triple(R.string.shizuku_not_installed, R.string.shizuku_get_detail, palette.danger)
         }
 
-        // Stato corrente di Shizuku in evidenza
+        // Shizuku's current state, highlighted
         Card(color = tone) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Badge(if (state == ShizukuState.Ready) Icons.Rounded.CheckCircle else Icons.Rounded.Warning, tone)
@@ -108,7 +108,7 @@ fun SetupScreen(shizukuVersion: Int, accountCard: @Composable () -> Unit) {
             }
         }
 
-        // Guida passo-passo - testi e azioni localizzati
+        // Step-by-step guide: localized texts and actions
         Card {
             Text(stringResource(R.string.setup_guide), color = palette.ink, fontWeight = FontWeight.Bold)
         }
@@ -173,7 +173,7 @@ fun UninstallButton() {
     }
 }
 
-// Ripiego sulla scheda informazioni dell'app; se manca anche quella, avvisa l'utente.
+// Falls back to the app's info screen; if that is missing too, tells the user.
 private fun openAppInfo(context: Context, target: Uri) {
     try {
         // If this screen is also missing, the long toast is the only remaining guidance.
