@@ -232,7 +232,8 @@ class GamePanelService : Service() {
     }
 
     private companion object {
-        const val ChannelId = "game_panel"; const val NotificationId = 42
+        const val ChannelId = "game_panel"
+        const val NotificationId = 42
         const val StopAction = "com.mivirel.boost.STOP_GAME_PANEL"
     }
 }

@@ -14,7 +14,7 @@ object ComposableSingletonsRamAutoCleanCardKt {
      * The receiver is RowScope, so this content is meant to be placed inside a row-based
      * container.
      */
-    internal val shizukuSetupLabel: @Composable() (RowScope.() -> Unit) = {
+    internal val shizukuSetupLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.ram_shizuku_setup))
     }
 }

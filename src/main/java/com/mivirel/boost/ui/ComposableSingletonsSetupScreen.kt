@@ -28,11 +28,11 @@ import com.mivirel.boost.Games
 import com.mivirel.boost.R
 
 object ComposableSingletonsSetupScreenKt {
-    internal val uninstallButton: @Composable() (ColumnScope.() -> Unit) = {
+    internal val uninstallButton: @Composable ColumnScope.() -> Unit = {
         UninstallButton()
     }
 
-    internal val shizukuExplainer: @Composable() (ColumnScope.() -> Unit) = {
+    internal val shizukuExplainer: @Composable ColumnScope.() -> Unit = {
         Text(text = stringResource(R.string.shizuku_why), color = palette.ink, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(4.dp))
         Text(text = stringResource(R.string.shizuku_explainer), color = palette.muted, fontSize = 13.sp)
@@ -42,7 +42,7 @@ object ComposableSingletonsSetupScreenKt {
      * Shows the device maker, model, Android release and API level, then a one-line verdict on how
      * much of the app works on it.
      */
-    internal val deviceSupport: @Composable() (ColumnScope.() -> Unit) = {
+    internal val deviceSupport: @Composable ColumnScope.() -> Unit = {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Badge(Icons.Rounded.Info, palette.accent2)
             Spacer(Modifier.width(12.dp))
@@ -69,7 +69,7 @@ object ComposableSingletonsSetupScreenKt {
     /**
      * Renders only the label text in the danger color and carries no click handling of its own.
      */
-    internal val uninstallLabel: @Composable() (RowScope.() -> Unit) = {
+    internal val uninstallLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.setup_uninstall), color = palette.danger)
     }
 }

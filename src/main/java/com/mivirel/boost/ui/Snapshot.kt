@@ -1,7 +1,6 @@
 package com.mivirel.boost.ui
 
 import com.mivirel.boost.DeviceHealth
-import kotlin.Pair
 
 /**
  * Data class, so snapshots with equal health, cores and refreshRate compare equal.
